@@ -1,0 +1,94 @@
+package app.solsavo.raven_mail;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import unnamed.gp;
+import unnamed.hp;
+import unnamed.jp;
+import unnamed.kp;
+import unnamed.y2;
+
+/** Canal "sl.cyanu/panico": avisar del borrado, comprobar el PIN de pánico
+ *  y borrar los datos de esta app. */
+public final class PanicoCanal {
+    public static final PanicoCanal INSTANCE = new PanicoCanal();
+
+    private PanicoCanal() {
+    }
+
+    public final void registrar(Context ctx, y2 messenger) {
+        Handler main = new Handler(Looper.getMainLooper());
+        // Each call uses the context and main-thread handler captured here.
+        new kp(messenger, "sl.cyanu/panico").b((gp call, hp result) -> {
+            handleCall(ctx, main, call, result);
+        });
+    }
+
+    private static final void handleCall(Context ctx, Handler main, gp call, jp result) {
+        String method = call.a;
+        // The hash picks a case and equals confirms it; any other name reaches the final line.
+        switch(method.hashCode()) {
+        case -1405722480:
+           if (method.equals("avisar")) {
+              Panico.INSTANCE.avisarBorrado(ctx);
+              result.c((Object)null);
+              return;
+           }
+           break;
+        case -716073608:
+           if (method.equals("coincide")) {
+              String pin = (String)call.a("pin");
+              // La comprobación del PIN se hace fuera del hilo principal.
+              Runnable r = () -> {
+                 // A null pin is checked as an empty string.
+                 verifyPinTask(main, ctx, pin == null ? "" : pin, result);
+              };
+              (new Thread(r)).start();
+              return;
+           }
+           break;
+        case 1250129145:
+           if (method.equals("borrarEsta")) {
+              // The call completes before the wipe, which runs 300 ms later on the main thread.
+              result.c((Object)null);
+              Runnable wipe = () -> {
+                 wipeAndClear(ctx);
+              };
+              main.postDelayed(wipe, 300L);
+              return;
+           }
+        }
+
+        result.a();
+    }
+
+    private static final void verifyPinTask(Handler main, Context ctx, String pin, jp result) {
+        boolean matches;
+        try {
+            Panico panico = Panico.INSTANCE;
+            // The pin is compared only when panic is active; any exception counts as no match.
+            matches = panico.activo(ctx) && panico.coincide(ctx, pin);
+        } catch (Throwable e) {
+            matches = false;
+        }
+
+        boolean ok = matches;
+        // The answer is posted back to the main thread.
+        main.post(() -> {
+            sendBoolean(result, ok);
+        });
+    }
+
+    private static final void sendBoolean(jp result, boolean it) {
+        result.c(it);
+    }
+
+    private static final void wipeAndClear(Context ctx) {
+        Panico panico = Panico.INSTANCE;
+        panico.quitar(ctx);
+        panico.borrarDatos(ctx);
+    }
+
+}

@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -87,9 +86,7 @@ public class AppTest {
   @Test
   public void installed() {
     assertEquals(false, call(a, G, "installed", null).result);
-    PackageInfo galeria = new PackageInfo();
-    galeria.packageName = "sl.cyanu.galeria";
-    shadowOf(a.getPackageManager()).installPackage(galeria);
+    Launch.installGaleria(a);
     assertEquals(true, call(a, G, "installed", null).result);
   }
 

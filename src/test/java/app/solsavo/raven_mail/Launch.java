@@ -40,12 +40,16 @@ public class Launch {
     return reply;
   }
 
+  static void installGaleria(MainActivity activity) {
+    PackageInfo galeria = new PackageInfo();
+    galeria.packageName = "sl.cyanu.galeria";
+    shadowOf(activity.getPackageManager()).installPackage(galeria);
+  }
+
   @Test
   public void run() throws Exception {
     MainActivity a = start().get();
-    PackageInfo galeria = new PackageInfo();
-    galeria.packageName = "sl.cyanu.galeria";
-    shadowOf(a.getPackageManager()).installPackage(galeria);
+    installGaleria(a);
     for (String call : System.getProperty("calls").split(";")) {
       String[] words = call.trim().split(" +");
       Map<String, Object> args = new HashMap<>();

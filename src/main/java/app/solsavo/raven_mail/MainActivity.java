@@ -11,6 +11,12 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,19 +27,13 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.f0;
-import unnamed.gp;
-import unnamed.hp;
-import unnamed.je;
-import unnamed.jp;
-import unnamed.kp;
-import unnamed.re;
 import unnamed.yc;
 
 /**
  * Activity that exposes the "raven/galeria" and "raven/notify" channels and relays images to and
  * from the gallery package.
  */
-public final class MainActivity extends je {
+public final class MainActivity extends FlutterActivity {
 
   private final String galeriaPkg = "sl.cyanu.galeria";
   private final int reqPick = 7101;
@@ -44,70 +44,70 @@ public final class MainActivity extends je {
 
   /* ─ selección abierta en la galería: un solo slot; si ya hay una
      abierta, la nueva se rechaza con "busy". */
-  private jp pickResult;
+  private Result pickResult;
 
   /* ─ imagen compartida por la galería: se guarda hasta que Flutter la
      pide con "takeShared"; en cada onResume se avisa por "shared". */
   private byte[] pendingShared;
-  private kp galeriaChannel;
+  private MethodChannel galeriaChannel;
 
   public MainActivity() {
     super();
   }
 
   @Override
-  public void configureFlutterEngine(re flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
     super.configureFlutterEngine(flutterEngine);
 
     PanicoCanal.INSTANCE.registrar(getApplicationContext(),
-        flutterEngine.c.k);
+        flutterEngine.getDartExecutor().getBinaryMessenger());
 
-    kp galeria =
-        new kp(flutterEngine.c.k, "raven/galeria");
-    galeria.b(
-        (gp call, hp result) ->
+    MethodChannel galeria =
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "raven/galeria");
+    galeria.setMethodCallHandler(
+        (MethodCall call, Result result) ->
             onGaleriaCall(call, result));
     // Kept so onResume can announce a shared image; until this runs it is null and onResume stores
     // the image without announcing it.
     this.galeriaChannel = galeria;
 
-    kp notify =
-        new kp(flutterEngine.c.k, "raven/notify");
-    notify.b(
-        (gp call, hp result) -> {
+    MethodChannel notify =
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "raven/notify");
+    notify.setMethodCallHandler(
+        (MethodCall call, Result result) -> {
           try {
-            switch (call.a) {
+            switch (call.method) {
               case "start":
-                String url = call.a("url");
+                String url = call.argument("url");
                 // A missing url raises here and ends in the catch as a "raven" error.
                 if (url == null) {
                   throw new IllegalArgumentException();
                 }
 
                 MailCheck.INSTANCE.start(this, url);
-                result.c(null);
+                result.success(null);
                 break;
 
               case "stop":
                 MailCheck.INSTANCE.stop(this);
-                result.c(null);
+                result.success(null);
                 break;
 
               case "show":
-                MailCheck.INSTANCE.remember(this, call.a("latest"));
-                String t = call.a("title");
-                String b = call.a("body");
+                MailCheck.INSTANCE.remember(this, call.argument("latest"));
+                String t = call.argument("title");
+                String b = call.argument("body");
                 // A missing title falls back to "Raven Mail" and a missing body to an empty
                 // string.
                 MailCheck.INSTANCE.notify(
                     this, t == null ? "Raven Mail" : t, b == null ? "" : b);
-                result.c(null);
+                result.success(null);
                 break;
 
               case "clear":
                 Object ns = this.getSystemService("notification");
                 ((NotificationManager) ns).cancel(4040);
-                result.c(null);
+                result.success(null);
                 break;
 
               case "requestPermission":
@@ -118,31 +118,31 @@ public final class MainActivity extends je {
                   requestPermissions(
                       new String[] {"android.permission.POST_NOTIFICATIONS"}, 4041);
                 }
-                result.c(null);
+                result.success(null);
                 break;
 
               default:
-                result.a();
+                result.notImplemented();
                 break;
             }
           } catch (Exception e) {
-            result.b("raven", e.getMessage(), null);
+            result.error("raven", e.getMessage(), null);
           }
         });
   }
 
-  private void onGaleriaCall(gp call, jp result) {
+  private void onGaleriaCall(MethodCall call, Result result) {
     try {
-      switch (call.a) {
+      switch (call.method) {
         case "takeShared":
           // The image is handed over only once; a second call yields null.
-          result.c(this.pendingShared);
+          result.success(this.pendingShared);
           this.pendingShared = null;
           return;
 
         case "pick": {
           if (this.pickResult != null) {
-            result.b("busy", "Ya hay una selecci\u00f3n abierta", null);
+            result.error("busy", "Ya hay una selecci\u00f3n abierta", null);
             return;
           }
           Intent intent = new Intent("android.intent.action.GET_CONTENT");
@@ -156,17 +156,17 @@ public final class MainActivity extends je {
             startActivityForResult(intent, this.reqPick);
           } catch (ActivityNotFoundException e) {
             this.pickResult = null;
-            result.b("no_galeria", "La Galer\u00eda segura no est\u00e1 instalada", null);
+            result.error("no_galeria", "La Galer\u00eda segura no est\u00e1 instalada", null);
           }
           return;
         }
 
         case "save": {
-          byte[] bytes = call.a("bytes");
+          byte[] bytes = call.argument("bytes");
           if (bytes == null) {
             throw new IllegalArgumentException();
           }
-          result.c(sendToGaleria(bytes));
+          result.success(sendToGaleria(bytes));
           return;
         }
 
@@ -179,16 +179,16 @@ public final class MainActivity extends je {
           } catch (Throwable e) {
             installed = false;
           }
-          result.c(installed);
+          result.success(installed);
           return;
         }
 
         default:
-          result.a();
+          result.notImplemented();
           return;
       }
     } catch (Exception e) {
-      result.b("galeria", e.getMessage(), null);
+      result.error("galeria", e.getMessage(), null);
     }
   }
 
@@ -199,7 +199,7 @@ public final class MainActivity extends je {
     if (shared != null) {
       // Replaces any earlier image that Flutter has not yet taken.
       this.pendingShared = shared;
-      if (galeriaChannel != null) galeriaChannel.a("shared", null, null);
+      if (galeriaChannel != null) galeriaChannel.invokeMethod("shared", null, null);
     }
   }
 
@@ -207,7 +207,7 @@ public final class MainActivity extends je {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == this.reqPick) {
-      jp r = this.pickResult;
+      Result r = this.pickResult;
       // Freed before completing so a new pick can start at once.
       this.pickResult = null;
       if (r != null) {
@@ -215,7 +215,7 @@ public final class MainActivity extends je {
         byte[] bytes = resultCode == -1 && data != null && data.getData() != null
                 ? readLimited(data.getData())
                 : null;
-        r.c(bytes);
+        r.success(bytes);
       }
 
       return;

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.gp;
-import unnamed.hp;
-import unnamed.jp;
-import unnamed.kp;
-import unnamed.y2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Canal "sl.cyanu/panico": avisar del borrado, comprobar el PIN de pánico
  *  y borrar los datos de esta app. */
@@ -18,28 +17,29 @@ public final class PanicoCanal {
     private PanicoCanal() {
     }
 
-    public final void registrar(Context ctx, y2 messenger) {
+    public final void registrar(Context ctx, BinaryMessenger messenger) {
         Handler main = new Handler(Looper.getMainLooper());
         // Each call uses the context and main-thread handler captured here.
-        new kp(messenger, "sl.cyanu/panico").b((gp call, hp result) -> {
+        new MethodChannel(messenger, "sl.cyanu/panico")
+                .setMethodCallHandler((MethodCall call, Result result) -> {
             handleCall(ctx, main, call, result);
         });
     }
 
-    private static final void handleCall(Context ctx, Handler main, gp call, jp result) {
-        String method = call.a;
+    private static final void handleCall(Context ctx, Handler main, MethodCall call, Result result) {
+        String method = call.method;
         // The hash picks a case and equals confirms it; any other name reaches the final line.
         switch(method.hashCode()) {
         case -1405722480:
            if (method.equals("avisar")) {
               Panico.INSTANCE.avisarBorrado(ctx);
-              result.c((Object)null);
+              result.success((Object)null);
               return;
            }
            break;
         case -716073608:
            if (method.equals("coincide")) {
-              String pin = (String)call.a("pin");
+              String pin = (String)call.argument("pin");
               // La comprobación del PIN se hace fuera del hilo principal.
               Runnable r = () -> {
                  // A null pin is checked as an empty string.
@@ -52,7 +52,7 @@ public final class PanicoCanal {
         case 1250129145:
            if (method.equals("borrarEsta")) {
               // The call completes before the wipe, which runs 300 ms later on the main thread.
-              result.c((Object)null);
+              result.success((Object)null);
               Runnable wipe = () -> {
                  wipeAndClear(ctx);
               };
@@ -61,10 +61,10 @@ public final class PanicoCanal {
            }
         }
 
-        result.a();
+        result.notImplemented();
     }
 
-    private static final void verifyPinTask(Handler main, Context ctx, String pin, jp result) {
+    private static final void verifyPinTask(Handler main, Context ctx, String pin, Result result) {
         boolean matches;
         try {
             Panico panico = Panico.INSTANCE;
@@ -81,8 +81,8 @@ public final class PanicoCanal {
         });
     }
 
-    private static final void sendBoolean(jp result, boolean it) {
-        result.c(it);
+    private static final void sendBoolean(Result result, boolean it) {
+        result.success(it);
     }
 
     private static final void wipeAndClear(Context ctx) {

@@ -2,11 +2,7 @@ package app.solsavo.raven_mail;
 
 import static app.solsavo.raven_mail.Launch.call;
 import static app.solsavo.raven_mail.Launch.start;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -34,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import unnamed.hp;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private static final String G = "raven/galeria";
@@ -50,8 +44,8 @@ public class AppTest {
     return new Intent().setData(Uri.fromFile(f));
   }
 
-  private hp pick(int resultCode, Intent data) {
-    hp pick = call(a, G, "pick", null);
+  private Launch.Reply pick(int resultCode, Intent data) {
+    Launch.Reply pick = call(a, G, "pick", null);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, resultCode, data);
     return pick;
   }
@@ -92,7 +86,7 @@ public class AppTest {
 
   @Test
   public void pickIsBusyWhileOpenAndAnswersThePickedBytesOrNull() throws Exception {
-    hp open = call(a, G, "pick", null);
+    Launch.Reply open = call(a, G, "pick", null);
     assertTrue(call(a, G, "pick", null).answer.startsWith("error busy"));
     Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
     assertEquals("sl.cyanu.galeria", asked.getPackage());
@@ -121,7 +115,7 @@ public class AppTest {
     Robolectric.buildActivity(GaleriaShareActivity.class, send).create();
     assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     main.pause().resume();
-    assertEquals(List.of(G + " shared"), a.engine.c.k.sent);
+    assertEquals(List.of(G + " shared"), Launch.dart(a).sent);
     assertArrayEquals(new byte[] {7}, (byte[]) call(a, G, "takeShared", null).result);
     assertNull(call(a, G, "takeShared", null).result);
   }

@@ -21,19 +21,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import unnamed.hp;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /** The start (see README): plays the Dart side and the gallery. The tests call through it. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+  /** What Dart is answered: answer as text, null until then. */
+  static final class Reply implements MethodChannel.Result {
+    String answer;
+    Object result;
+
+    public void notImplemented() {
+      answer = "not implemented";
+    }
+
+    public void error(String code, String message, Object details) {
+      answer = "error " + code + ": " + message;
+    }
+
+    public void success(Object result) {
+      this.result = result;
+      answer = result instanceof byte[] ? ((byte[]) result).length + " bytes" : String.valueOf(result);
+    }
+  }
+
   static ActivityController<MainActivity> start() {
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
+  static BinaryMessenger dart(MainActivity activity) {
+    return activity.engine.getDartExecutor().getBinaryMessenger();
+  }
+
   /** Calls method on channel as Dart does and runs the main looper until the reply, or a second. */
-  static hp call(MainActivity activity, String channel, String method, Object arguments) {
-    hp reply = new hp();
-    activity.engine.c.k.a(channel, method, arguments, reply);
+  static Reply call(MainActivity activity, String channel, String method, Object arguments) {
+    Reply reply = new Reply();
+    dart(activity).callFromDart(channel, method, arguments, reply);
     for (long end = System.currentTimeMillis() + 1000; reply.answer == null && System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
@@ -57,10 +81,10 @@ public class Launch {
         String[] kv = words[i].split("=", 2);
         args.put(kv[0], kv[1].startsWith("@") ? Files.readAllBytes(Paths.get(kv[1].substring(1))) : kv[1]);
       }
-      hp reply = call(a, words[0], words[1], args.isEmpty() ? null : args);
+      Reply reply = call(a, words[0], words[1], args.isEmpty() ? null : args);
       System.out.println(call.trim() + " -> " + (reply.answer == null ? "no reply" : reply.answer));
     }
-    System.out.println("sent to Dart: " + a.engine.c.k.sent);
+    System.out.println("sent to Dart: " + dart(a).sent);
     for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
       System.out.println("started: " + i + " " + i.getExtras());
     }

@@ -1,20 +1,20 @@
-/* Stand-in for the Flutter embedding's MethodCall (minified name gp): field a is the method. */
-package unnamed;
+/* Stand-in for the Flutter embedding's MethodCall. */
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class gp {
-  public final String a;
+public final class MethodCall {
+  public final String method;
   private final Object arguments;
 
-  public gp(String method, Object arguments) {
-    this.a = method;
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
     this.arguments = arguments;
   }
 
   /** One entry of a Map argument; null when there are no arguments. */
   @SuppressWarnings("unchecked")
-  public <T> T a(String key) {
+  public <T> T argument(String key) {
     return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
   }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for androidx's FileProvider (minified members): serves, read-only, the files under the
+/* Stand-in for androidx's FileProvider: serves, read-only, the files under the
    cache-path roots of its FILE_PROVIDER_PATHS meta-data. */
 package androidx.core.content;
 
@@ -13,22 +13,26 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import unnamed.yc;
-
 public class FileProvider extends ContentProvider {
+  public static final class SimplePathStrategy {
+    public String authority;
+    public final HashMap roots = new HashMap();
+  }
 
   @SuppressWarnings("unchecked")
-  public static yc c(Context context, String authority, int resId) {
+  public static SimplePathStrategy getPathStrategy(Context context, String authority, int resId) {
     PackageManager pm = context.getPackageManager();
-    yc strategy = new yc(authority);
+    SimplePathStrategy strategy = new SimplePathStrategy();
+    strategy.authority = authority;
     try (XmlResourceParser xml = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA)
         .loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
       for (int t = xml.next(); t != XmlPullParser.END_DOCUMENT; t = xml.next()) {
         if (t == XmlPullParser.START_TAG && xml.getName().equals("cache-path")) {
-          strategy.b.put(xml.getAttributeValue(null, "name"),
+          strategy.roots.put(xml.getAttributeValue(null, "name"),
               new File(context.getCacheDir(), xml.getAttributeValue(null, "path")).getCanonicalFile());
         }
       }
@@ -38,15 +42,23 @@ public class FileProvider extends ContentProvider {
     return strategy;
   }
 
-  public static String a(String path) {
+  public static String removeTrailingSlash(String path) {
     return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+  }
+
+  public static void fail(Object value, String text) {
+    throw new IllegalArgumentException(text + value);
+  }
+
+  public static void fail(String text) {
+    throw new IllegalArgumentException(text);
   }
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     String path = uri.getPath();
     int slash = path.indexOf('/', 1);
-    File root = (File) c(getContext(), uri.getAuthority(), 0).b.get(path.substring(1, slash));
+    File root = (File) getPathStrategy(getContext(), uri.getAuthority(), 0).roots.get(path.substring(1, slash));
     File file = new File(root, path.substring(slash + 1));
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
   }

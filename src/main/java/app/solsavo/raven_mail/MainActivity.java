@@ -26,9 +26,6 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.f0;
-import unnamed.yc;
-
 /**
  * Activity that exposes the "raven/galeria" and "raven/notify" channels and relays images to and
  * from the gallery package.
@@ -272,28 +269,30 @@ public final class MainActivity extends FlutterActivity {
 
     // El archivo temporal se borra a los dos minutos.
     new Handler(Looper.getMainLooper()).postDelayed(() -> file.delete(), 120000L);
-    yc proxy = FileProvider.c(this, this.getPackageName() + ".galeria", 0);
+    FileProvider.SimplePathStrategy strategy =
+        FileProvider.getPathStrategy(this, this.getPackageName() + ".galeria", 0);
     String canonicalPath;
     try {
       canonicalPath = file.getCanonicalPath();
     } catch (IOException e) {
-      f0.i(file, "Failed to resolve canonical path for ");
+      FileProvider.fail(file, "Failed to resolve canonical path for ");
       return false;
     }
 
     // Raíz configurada más larga que contiene el archivo.
     Map.Entry best = null;
-    for (Map.Entry entry : (Set<Map.Entry>) proxy.b.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) strategy.roots.entrySet()) {
       String path = ((File) entry.getValue()).getPath();
       // Appending "/" stops a root /c/gal from matching a file under /c/galeria.
-      if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(path).concat("/"))
+      if (FileProvider.removeTrailingSlash(canonicalPath)
+              .startsWith(FileProvider.removeTrailingSlash(path).concat("/"))
           && (best == null || path.length() > ((File) best.getValue()).getPath().length())) {
         best = entry;
       }
     }
 
     if (best == null) {
-      f0.l("Failed to find configured root that contains " + canonicalPath);
+      FileProvider.fail("Failed to find configured root that contains " + canonicalPath);
       return false;
     } else {
       String rootPath = ((File) best.getValue()).getPath();
@@ -308,7 +307,7 @@ public final class MainActivity extends FlutterActivity {
 
       // The root name is encoded in full, while "/" is kept inside the relative path.
       String encodedPath = Uri.encode((String) best.getKey()) + '/' + Uri.encode(path, "/");
-      Uri uri = (new Uri.Builder()).scheme("content").authority(proxy.a).encodedPath(encodedPath).build();
+      Uri uri = (new Uri.Builder()).scheme("content").authority(strategy.authority).encodedPath(encodedPath).build();
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setPackage(this.galeriaPkg);
       intent.setType("image/jpeg");

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -47,10 +48,6 @@ public final class MainActivity extends FlutterActivity {
      pide con "takeShared"; en cada onResume se avisa por "shared". */
   private byte[] pendingShared;
   private MethodChannel galeriaChannel;
-
-  public MainActivity() {
-    super();
-  }
 
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -102,16 +99,15 @@ public final class MainActivity extends FlutterActivity {
                 break;
 
               case "clear":
-                Object ns = this.getSystemService("notification");
-                ((NotificationManager) ns).cancel(4040);
+                ((NotificationManager) this.getSystemService("notification")).cancel(4040);
                 result.success(null);
                 break;
 
               case "requestPermission":
                 // Android 13+ exige permiso para mostrar notificaciones.
-                if (android.os.Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
-                        != 0) {
+                        != PackageManager.PERMISSION_GRANTED) {
                   requestPermissions(
                       new String[] {"android.permission.POST_NOTIFICATIONS"}, 4041);
                 }
@@ -208,8 +204,8 @@ public final class MainActivity extends FlutterActivity {
       // Freed before completing so a new pick can start at once.
       this.pickResult = null;
       if (r != null) {
-        // -1 is RESULT_OK; a cancel, missing data or a failed read all give null.
-        byte[] bytes = resultCode == -1 && data != null && data.getData() != null
+        // A cancel, missing data or a failed read all give null.
+        byte[] bytes = resultCode == RESULT_OK && data != null && data.getData() != null
                 ? readLimited(data.getData())
                 : null;
         r.success(bytes);
@@ -312,10 +308,9 @@ public final class MainActivity extends FlutterActivity {
       intent.setPackage(this.galeriaPkg);
       intent.setType("image/jpeg");
       intent.putExtra("android.intent.extra.STREAM", uri);
-      // The ClipData carries the URI so the read grant (flag 1, FLAG_GRANT_READ_URI_PERMISSION)
-      // applies to it.
+      // The ClipData carries the URI so the read grant applies to it.
       intent.setClipData(ClipData.newRawUri("", uri));
-      intent.addFlags(1);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       try {
         this.startActivity(intent);

@@ -24,16 +24,17 @@ public final class Panico {
   private Panico() {
   }
 
-  public final List<String> getAPPS() {
+  public List<String> getAPPS() {
     return Arrays.asList("sl.cyanu.galeria", "app.solsavo.raven_mail");
   }
 
   /** Remitente del broadcast en curso; null antes de Android 14 o si no se identificó. */
-  public final String remitente(BroadcastReceiver receiver) {
-    return Build.VERSION.SDK_INT >= 34 ? receiver.getSentFromPackage() : null;
+  public String remitente(BroadcastReceiver receiver) {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        ? receiver.getSentFromPackage() : null;
   }
 
-  public final void guardarDesde(Context ctx, Intent intent) {
+  public void guardarDesde(Context ctx, Intent intent) {
     String pin = intent.getStringExtra("pin");
     if (pin == null || pin.isEmpty()) {
       quitar(ctx);
@@ -45,32 +46,32 @@ public final class Panico {
         .putString("hash", Base64.getEncoder().encodeToString(hash(pin, sal))).apply();
   }
 
-  public final boolean activo(Context ctx) {
+  public boolean activo(Context ctx) {
     return prefs(ctx).contains("hash");
   }
 
-  public final boolean coincide(Context ctx, String pin) {
+  public boolean coincide(Context ctx, String pin) {
     SharedPreferences p = prefs(ctx);
     byte[] sal = Base64.getDecoder().decode(p.getString("sal", ""));
     return MessageDigest.isEqual(Base64.getDecoder().decode(p.getString("hash", "")), hash(pin, sal));
   }
 
-  public final void quitar(Context ctx) {
+  public void quitar(Context ctx) {
     prefs(ctx).edit().clear().apply();
   }
 
-  public final void borrarDatos(Context ctx) {
+  public void borrarDatos(Context ctx) {
     ctx.getSystemService(ActivityManager.class).clearApplicationUserData();
   }
 
   /** BORRAR a las demás apps, con la identidad de esta. */
-  public final void avisarBorrado(Context ctx) {
+  public void avisarBorrado(Context ctx) {
     for (String app : getAPPS()) {
       if (app.equals(ctx.getPackageName())) {
         continue;
       }
       Intent borrar = new Intent("sl.cyanu.panico.BORRAR").setPackage(app);
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ctx.sendBroadcast(borrar, null,
             BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());
       } else {

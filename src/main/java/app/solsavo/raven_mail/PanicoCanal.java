@@ -17,7 +17,7 @@ public final class PanicoCanal {
     private PanicoCanal() {
     }
 
-    public final void registrar(Context ctx, BinaryMessenger messenger) {
+    public void registrar(Context ctx, BinaryMessenger messenger) {
         Handler main = new Handler(Looper.getMainLooper());
         // Each call uses the context and main-thread handler captured here.
         new MethodChannel(messenger, "sl.cyanu/panico")
@@ -26,37 +26,35 @@ public final class PanicoCanal {
         });
     }
 
-    private static final void handleCall(Context ctx, Handler main, MethodCall call, Result result) {
+    private static void handleCall(Context ctx, Handler main, MethodCall call, Result result) {
         String method = call.method;
         // The hash picks a case and equals confirms it; any other name reaches the final line.
         switch(method.hashCode()) {
         case -1405722480:
            if (method.equals("avisar")) {
               Panico.INSTANCE.avisarBorrado(ctx);
-              result.success((Object)null);
+              result.success(null);
               return;
            }
            break;
         case -716073608:
            if (method.equals("coincide")) {
-              String pin = (String)call.argument("pin");
+              String pin = call.argument("pin");
               // La comprobación del PIN se hace fuera del hilo principal.
-              Runnable r = () -> {
+              new Thread(() -> {
                  // A null pin is checked as an empty string.
                  verifyPinTask(main, ctx, pin == null ? "" : pin, result);
-              };
-              (new Thread(r)).start();
+              }).start();
               return;
            }
            break;
         case 1250129145:
            if (method.equals("borrarEsta")) {
               // The call completes before the wipe, which runs 300 ms later on the main thread.
-              result.success((Object)null);
-              Runnable wipe = () -> {
+              result.success(null);
+              main.postDelayed(() -> {
                  wipeAndClear(ctx);
-              };
-              main.postDelayed(wipe, 300L);
+              }, 300L);
               return;
            }
         }
@@ -64,7 +62,7 @@ public final class PanicoCanal {
         result.notImplemented();
     }
 
-    private static final void verifyPinTask(Handler main, Context ctx, String pin, Result result) {
+    private static void verifyPinTask(Handler main, Context ctx, String pin, Result result) {
         boolean matches;
         try {
             Panico panico = Panico.INSTANCE;
@@ -81,11 +79,11 @@ public final class PanicoCanal {
         });
     }
 
-    private static final void sendBoolean(Result result, boolean it) {
+    private static void sendBoolean(Result result, boolean it) {
         result.success(it);
     }
 
-    private static final void wipeAndClear(Context ctx) {
+    private static void wipeAndClear(Context ctx) {
         Panico panico = Panico.INSTANCE;
         panico.quitar(ctx);
         panico.borrarDatos(ctx);

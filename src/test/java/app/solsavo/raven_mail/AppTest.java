@@ -5,6 +5,7 @@ import static app.solsavo.raven_mail.Launch.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.BroadcastOptions;
 import android.app.Notification;
@@ -44,9 +45,9 @@ public class AppTest {
     return new Intent().setData(Uri.fromFile(f));
   }
 
-  private Launch.Reply pick(int resultCode, Intent data) {
+  private Launch.Reply pick(Intent data) {
     Launch.Reply pick = call(a, G, "pick", null);
-    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, resultCode, data);
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
     return pick;
   }
 
@@ -90,10 +91,10 @@ public class AppTest {
     assertTrue(call(a, G, "pick", null).answer.startsWith("error busy"));
     Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
     assertEquals("sl.cyanu.galeria", asked.getPackage());
-    shadowOf(a).receiveResult(asked, 0, null);
+    shadowOf(a).receiveResult(asked, Activity.RESULT_CANCELED, null);
     assertEquals("null", open.answer);
-    assertNull(pick(-1, image(new byte[25 * 1024 * 1024 + 1])).result);
-    assertArrayEquals(new byte[] {1, 2}, (byte[]) pick(-1, image(new byte[] {1, 2})).result);
+    assertNull(pick(image(new byte[25 * 1024 * 1024 + 1])).result);
+    assertArrayEquals(new byte[] {1, 2}, (byte[]) pick(image(new byte[] {1, 2})).result);
   }
 
   @Test

@@ -3,14 +3,12 @@ package app.solsavo.raven_mail;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.InputStream;
@@ -31,14 +29,11 @@ public final class MailCheck {
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     nm.createNotificationChannel(
         new NotificationChannel("correo", "Correo", NotificationManager.IMPORTANCE_DEFAULT));
-    PendingIntent open = PendingIntent.getActivity(
-        ctx, 0, new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
     nm.notify(4040, new Notification.Builder(ctx, "correo")
         .setSmallIcon(R.drawable.ic_stat_raven)
         .setColor(ctx.getColor(R.color.raven_night))
         .setContentTitle(title)
         .setContentText(body)
-        .setContentIntent(open)
         .build());
   }
 
